@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Looper;
@@ -56,16 +55,6 @@ public class PermissionGranterTest {
         return activity.getFragmentManager().getFragments();
     }
 
-    /** Answers the system's dialog the way Android hands the result back to the activity. */
-    private void answer(int result) {
-        IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        String[] asked = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        Intent data = new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result});
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data);
-    }
-
     @Test
     public void checkPermissionReportsHeldUnheldAndUnknown() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -92,7 +81,7 @@ public class PermissionGranterTest {
                 request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
         assertEquals(Collections.emptyList(), messages());
 
-        answer(PackageManager.PERMISSION_GRANTED);
+        UnityHostExample.answerDialog(activity, PackageManager.PERMISSION_GRANTED);
         assertEquals(Collections.singletonList(GRANTED), messages());
         assertEquals(Collections.emptyList(), fragments());
     }
@@ -100,8 +89,7 @@ public class PermissionGranterTest {
     @Test
     public void grantPermissionReportsDeniedAnswer() {
         PermissionGranter.grantPermission(4);
-        fragments();
-        answer(PackageManager.PERMISSION_DENIED);
+        UnityHostExample.answerDialog(activity, PackageManager.PERMISSION_DENIED);
         assertEquals(Collections.singletonList(DENIED), messages());
         assertEquals(Collections.emptyList(), fragments());
     }

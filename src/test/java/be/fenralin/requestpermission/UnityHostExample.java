@@ -31,22 +31,32 @@ public class UnityHostExample {
         System.out.println("checkPermission(" + permission + ") returned " + held);
         if (!held) {
             PermissionGranter.grantPermission(permission);
-            shadowOf(Looper.getMainLooper()).idle();
-            IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-            if (request != null) {
-                String[] names = request.intent.getStringArrayExtra(
-                        PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-                System.out.println("system dialog asks for " + names[0] + ": " + answer);
-                int result = "deny".equals(answer)
-                        ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
-                Intent data = new Intent()
-                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result});
-                shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data);
+            String[] asked = answerDialog(activity, "deny".equals(answer)
+                    ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED);
+            if (asked != null) {
+                System.out.println("system dialog asked for " + asked[0] + ": " + answer);
             }
         }
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {
             System.out.println("UnitySendMessage " + item.msg);
         }
+    }
+
+    /**
+     * Answers the system's permission dialog, if one was asked for, the way Android hands the
+     * answer back to the activity. Returns the permissions asked for, or null.
+     */
+    static String[] answerDialog(Activity activity, int result) {
+        shadowOf(Looper.getMainLooper()).idle();
+        IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        if (request == null) {
+            return null;
+        }
+        String[] asked = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        Intent data = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result});
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data);
+        return asked;
     }
 }
