@@ -34,6 +34,13 @@ public class PermissionRequestFragment extends Fragment {
     public void onStart() {
         super.onStart();
         int permissionEnum = getArguments().getInt("requested");
+        // onStart runs again when the app comes back while the dialog shows; asking once more
+        // would drop the pending answer. The arguments keep this mark when the fragment is
+        // re-created.
+        if (getArguments().getBoolean("asked")) {
+            return;
+        }
+        getArguments().putBoolean("asked", true);
         // The enum value doubles as the request code, so the result can be matched without extra
         // state. For example, CAMERA uses request code 1.
         final int PERMISSIONS_REQUEST_CODE = permissionEnum;

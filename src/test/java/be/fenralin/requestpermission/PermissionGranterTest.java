@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -34,11 +35,13 @@ public class PermissionGranterTest {
     private static final String DENIED =
             "SynapsePlugin_listener.permissionRequestCallbackInternal(PERMISSION_DENIED)";
 
+    private ActivityController<Activity> controller;
     private Activity activity;
 
     @Before
     public void startUnity() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         UnityPlayer.currentActivity = activity;
     }
 
@@ -81,9 +84,15 @@ public class PermissionGranterTest {
                 request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
         assertEquals(Collections.emptyList(), messages());
 
+        // Backgrounded and brought back while the dialog shows: the pending request still answers.
+        controller.pause().stop().restart();
+        assertEquals(Collections.emptyList(), messages());
+        assertEquals(1, fragments().size());
+
         UnityHostExample.answerDialog(activity, PackageManager.PERMISSION_GRANTED);
         assertEquals(Collections.singletonList(GRANTED), messages());
         assertEquals(Collections.emptyList(), fragments());
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
