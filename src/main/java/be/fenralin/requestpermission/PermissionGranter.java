@@ -65,7 +65,7 @@ public class PermissionGranter {
         Activity act = com.unity3d.player.UnityPlayer.currentActivity;
         Log.i("PermissionGranter", "grantPermission " + permissionEnum);
         // Runtime permissions only exist on API 23+
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
             Log.i("PermissionGranter", "Build.VERSION.SDK_INT < 23 ("
                     + android.os.Build.VERSION.SDK_INT + ")");
             // Below API 23 permissions are granted at install time, so success is reported without
